@@ -320,6 +320,7 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                 }
             }
         }
+        this.attributeCachingPolicies = newPolicies;
     }
 
 
@@ -451,8 +452,11 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
 
         while (cachedIt.hasNext()) {
             // Passing true sends an AttributeChangeNotification for each entry whose value
-            // changed.
-            updateCachedAttribute((CachedAttribute)cachedIt.next(), true);
+            // changed. Those entries are the ones returned.
+            CachedAttribute newCachedAttr = (CachedAttribute)cachedIt.next();
+            if (updateCachedAttribute(newCachedAttr, true)) {
+                updatedCachedAttrSet.add(newCachedAttr);
+            }
         }
 
         return (CachedAttribute[])updatedCachedAttrSet.toArray(new CachedAttribute[0]);
