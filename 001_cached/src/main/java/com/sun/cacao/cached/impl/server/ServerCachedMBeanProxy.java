@@ -238,8 +238,9 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
             }
 
             // The attribute is moved to another task only when it had no old policy or its
-            // interval changed. With an unchanged interval it stays where it is.
-            if (newAttrPolicy.isRefreshActivated()) {
+            // interval changed. With an unchanged interval it stays where it is. A non-positive
+            // interval gets no refresh, since Timer rejects a period of zero or less.
+            if (newAttrPolicy.isRefreshActivated() && newAttrPolicy.getRefreshInterval() > 0) {
                 // policy says we need to refresh
 
                 if (oldAttrPolicy == null ||
@@ -271,12 +272,11 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                 refreshTask.addAttribute(attrName);
 
                 synchronized(refreshTask) {
-                    // Size 1 means this attribute is the first in the task, so the task is new and
-                    // not yet on the timer. With an interval of 5000 ms it first runs 5000 ms from
-                    // now, then every 5000 ms.
-                    if (refreshTask.getAttributeNames().size() == 1) {
-                        // this is the first attribute for this new refresh
-                        // interval and we have to schedule the task
+                    // A task with no ScheduledTask is new and not yet on the timer. With an
+                    // interval of 5000 ms it first runs 5000 ms from now, then every 5000 ms.
+                    if (refreshTask.getScheduledTask() == null) {
+                        // the task is not on the timer yet, so we have to
+                        // schedule it
                         ScheduledTask scheduledTask = new ScheduledTask(refreshTask, this.taskPool);
                         refreshTask.setScheduledTask(scheduledTask);
                         this.scheduler.scheduleAtFixedRate(scheduledTask,
@@ -998,10 +998,10 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
 
                     // and lastly we need to schedule the refresh task
                     synchronized(refreshTask) {
-                        // check the int status first and the schedule the task
-                        if (refreshTask.getAttributeNames().size() == 1) {
-                            // this is the first attribute for this new refresh
-                            // interval and we have to schedule the task
+                        // schedule the task unless it is on the timer already
+                        if (refreshTask.getScheduledTask() == null) {
+                            // the task is not on the timer yet, so we have to
+                            // schedule it
                             ScheduledTask scheduledTask = new ScheduledTask(refreshTask, this.taskPool);
                             refreshTask.setScheduledTask(scheduledTask);
                             this.scheduler.scheduleAtFixedRate(scheduledTask,
