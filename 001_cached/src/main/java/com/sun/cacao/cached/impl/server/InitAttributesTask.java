@@ -75,8 +75,12 @@ public class InitAttributesTask implements Task {
     } 
     
     public void execute() {
-        // Copies the current names into a new array on each run; with no names registered, an
-        // empty array is passed.
-        mbean.refreshCachedAttributes((String[]) attrNames.toArray(new String[0]));
+        // Copies the current names into a new array on each run, under the set's lock; with no
+        // names registered, an empty array is passed.
+        String[] names;
+        synchronized(attrNames) {
+            names = (String[]) attrNames.toArray(new String[0]);
+        }
+        mbean.refreshCachedAttributes(names);
     }
 }

@@ -58,8 +58,12 @@ public class RefreshAttributesTask implements Task {
     } 
     
     public void execute() {
-        // Copies the current names into a new array on each run, so the refresh reads the
-        // attributes that are in the task at that moment.
-        mbean.refreshCachedAttributes((String[]) attrNames.toArray(new String[0]));
+        // Copies the current names into a new array on each run, under the set's lock, so the
+        // refresh reads the attributes that are in the task at that moment.
+        String[] names;
+        synchronized(attrNames) {
+            names = (String[]) attrNames.toArray(new String[0]);
+        }
+        mbean.refreshCachedAttributes(names);
     }
 }

@@ -429,6 +429,7 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                 } catch (InstanceNotFoundException ex) {
                     logger.logp(Level.FINEST, LOG_CLASS, "refreshCachedAttributes",
                         "caught InstanceNotFoundException, skipping");
+                    continue;
                 } catch (Exception exception) {
                     // The exception becomes the cached state. getAttribute rethrows it until a
                     // later read succeeds.
@@ -545,6 +546,11 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
      * this MBean proxy.
      */
     public void postDeregister() {
+        // The listener added in preRegister goes, so the target no longer reaches this proxy.
+        try {
+            this.mbeanServer.removeNotificationListener(this.objectName, this);
+        } catch (Exception exception) {
+        }
         // Stop all init tasks.
         Iterator initIt = this.initTasks.iterator();
         // Every init task is marked dead (status 0) and its pending timer run is cancelled, under
@@ -1052,8 +1058,8 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                     // ourselves
                     if (waitForTermination) {
                         // this was relatively easy, wait for task to terminate
-                        while (initTask.getStatus() != 4) {
-                            synchronized(initTask) {
+                        synchronized(initTask) {
+                            while (initTask.getStatus() != 4) {
                                 try {
                                     initTask.wait();
                                 } catch (InterruptedException exception) {
@@ -1460,7 +1466,7 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
      * @return A RefreshAttributesTask with the properties specified in the
      *         AttributeCachingPolicy.
      */
-    private RefreshAttributesTask getRefreshAttributesTask(AttributeCachingPolicy attrPolicy) {
+    private synchronized RefreshAttributesTask getRefreshAttributesTask(AttributeCachingPolicy attrPolicy) {
         RefreshAttributesTask refreshTask = null;
 
         // for each time.... do we have a matching task already?

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
+import java.util.concurrent.CyclicBarrier;
 
 import javax.management.Attribute;
 import javax.management.AttributeChangeNotification;
@@ -371,6 +372,37 @@ public class ServerCachedMBeanProxyTest {
             .getScheduledTask());
     }
 
+    @Test
+    public void testConcurrentLazyReadsShareOneRefreshTask() throws Exception {
+        String lazy = " init-policy='lazy' refresh-interval='60000' blocked='false'/>";
+        final String[] attrs = {"Count", "Status", "Label"};
+        // A race, so it is run again and again.
+        for (int round = 0; round < 100; round++) {
+            final ServerCachedMBeanProxy proxy = register("<attribute name='Count'" + lazy
+                + "<attribute name='Status'" + lazy + "<attribute name='Label'" + lazy);
+            final CyclicBarrier barrier = new CyclicBarrier(attrs.length);
+            Thread[] readers = new Thread[attrs.length];
+            for (int i = 0; i < attrs.length; i++) {
+                final String attr = attrs[i];
+                readers[i] = new Thread() {
+                    public void run() {
+                        try {
+                            barrier.await();
+                            proxy.getAttribute(attr);
+                        } catch (Exception notLoadedYet) {
+                        }
+                    }
+                };
+                readers[i].start();
+            }
+            for (int i = 0; i < attrs.length; i++) {
+                readers[i].join();
+            }
+            assertEquals(1, proxy.getRefreshTasks().size());
+            cacheServer.unregisterMBean(name);
+        }
+    }
+
     // J5
 
     @Test
@@ -594,5 +626,11 @@ public class ServerCachedMBeanProxyTest {
         assertCancelled(((InitAttributesTask)proxy.getInitTasks().iterator().next())
             .getScheduledTask());
         assertNoMoreReads("Status", 200);
+
+        // The proxy no longer listens to the target.
+        target.sendNotification(new AttributeChangeNotification(name, 1, 0, "changed", "Count",
+            "int", Integer.valueOf(1), Integer.valueOf(42)));
+        assertFalse(((CachedAttribute)proxy.getCachedMBean().getCachedAttributes().get("Count"))
+            .isInitialized());
     }
 }
