@@ -1,5 +1,7 @@
 package com.sun.cacao.cached.impl.server;
 
+import com.sun.cacao.cached.AttributeCachingPolicy;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -10,7 +12,7 @@ public class InitAttributesTask implements Task {
     private ScheduledTask scheduledTask = null;
     private ServerCachedMBeanProxy mbean = null;
 
-    private String initPolicy = "none";
+    private String initPolicy = AttributeCachingPolicy.INIT_POLICY_NONE;
     private int initInterval = 0;
 
     private Set attrNames = new HashSet();

@@ -712,7 +712,7 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                     // not here. A non-positive interval gets none, since Timer rejects a period of
                     // zero or less.
                     if (attrPolicy.isRefreshActivated() &&
-                                !attrPolicy.getInitPolicy().equals("lazy") &&
+                                !attrPolicy.getInitPolicy().equals(AttributeCachingPolicy.INIT_POLICY_LAZY) &&
                                 attrPolicy.getRefreshInterval() > 0) {
                         RefreshAttributesTask refreshTask = getRefreshAttributesTask(attrPolicy);
                         refreshTask.addAttribute(attrName);
@@ -729,7 +729,7 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
         while (initIt.hasNext()) {
             InitAttributesTask initTask = (InitAttributesTask)initIt.next();
             // Lazy init tasks are not started here. getAttribute starts them on demand.
-            if (initTask.getInitPolicy().equals("lazy")) {
+            if (initTask.getInitPolicy().equals(AttributeCachingPolicy.INIT_POLICY_LAZY)) {
                 continue;
             }
 
@@ -737,9 +737,9 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
 
             // "fixed" waits exactly the init interval. "random" waits 0 to interval-1 ms, for
             // example 0..999 for 1000. Any other policy name, or an interval of 0, runs at once.
-            if (initTask.getInitPolicy().equals("fixed")) {
+            if (initTask.getInitPolicy().equals(AttributeCachingPolicy.INIT_POLICY_FIXED)) {
                 delay = initTask.getInitInterval();
-            } else if(initTask.getInitPolicy().equals("random")) {
+            } else if(initTask.getInitPolicy().equals(AttributeCachingPolicy.INIT_POLICY_RANDOM)) {
                 // Random.nextInt needs a positive bound, so an interval of zero or less means no
                 // delay.
                 if (initTask.getInitInterval() > 0) {
@@ -968,7 +968,7 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
         // attribute is cached, we might need to make sure it is loaded...
         if (cachedAttr.isInitialized() == false) {
             // if we don't initialize lazily we don't have to do anything here
-            if (attrPolicy.getInitPolicy().equals("lazy")) {
+            if (attrPolicy.getInitPolicy().equals(AttributeCachingPolicy.INIT_POLICY_LAZY)) {
                 // get initTask
                 InitAttributesTask initTask = getInitAttributesTask(attrName);
                 // The task is found by attribute name and is null when the attribute was never
