@@ -424,7 +424,7 @@ public class AttributeCachingPolicy implements Serializable {
         // The ct argument is never read. Any failure, including a null COMPOSITE_TYPE or a value
         // that does not match its item type, is rethrown unchecked.
         try {
-            CompositeData res = new CompositeDataSupport(
+            return new CompositeDataSupport(
                     COMPOSITE_TYPE,
                     new String[] { CACHED_KEY, REFRESH_INTERVAL_KEY,
                             REFRESH_ACTIVATED_KEY, INIT_POLICY_KEY,
@@ -435,7 +435,6 @@ public class AttributeCachingPolicy implements Serializable {
                             new Boolean(refreshActivated), initPolicy,
                             new Integer(initInterval), new Boolean(blocked),
                             new Boolean(persistent), onConnectionLoss });
-            return res;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -461,8 +460,7 @@ public class AttributeCachingPolicy implements Serializable {
         // them keeps the defaults. The other six items must be present: get throws on an unknown
         // key, and unboxing a null value throws NullPointerException.
         if (cd.containsKey(CACHED_KEY)) {
-            Boolean cached = (Boolean)cd.get(CACHED_KEY);
-            attrPolicy.setCached(cached);
+            attrPolicy.setCached(((Boolean)cd.get(CACHED_KEY)).booleanValue());
         }
         attrPolicy.setRefreshInterval(((Integer)cd.get(REFRESH_INTERVAL_KEY))
                 .intValue());

@@ -1108,7 +1108,7 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                 // Refills the stack trace, so it points at this read rather than where the entry
                 // was created.
                 exception.fillInStackTrace();
-                throw new MBeanException((AttributeNotInitializedException)exception);
+                throw new MBeanException(exception);
             } else if (exception instanceof AttributeNotFoundException) {
                 throw (AttributeNotFoundException)exception;
             } else if (exception instanceof MBeanException) {
@@ -1124,9 +1124,9 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
             } else if (exception instanceof RuntimeException) {
                 throw (RuntimeException)exception;
             } else if (exception instanceof IOException) {
-                throw new MBeanException((IOException)exception);
+                throw new MBeanException(exception);
             } else if (exception instanceof Exception) {
-                throw new MBeanException((Exception)exception);
+                throw new MBeanException(exception);
             } else {
                 throw new RuntimeException("runtime error: " +
                     exception.getClass().getName() + " :" + exception.getMessage(),
@@ -1244,8 +1244,6 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
                 throw new RuntimeException(exception.toString(), exception);
             }
         }
-
-        return;
     }
 
 
