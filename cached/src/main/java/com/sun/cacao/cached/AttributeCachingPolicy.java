@@ -282,8 +282,8 @@ public class AttributeCachingPolicy implements Serializable {
         this.refreshActivated = activated;
     }
 
-    public void setBlocked(boolean b) {
-        this.blocked = b;
+    public void setBlocked(boolean blocked) {
+        this.blocked = blocked;
     }
 
     /**
@@ -295,21 +295,21 @@ public class AttributeCachingPolicy implements Serializable {
     // Does nothing.
     }
 
-    public void setPersistent(boolean b) {
-        this.persistent = b;
+    public void setPersistent(boolean persistent) {
+        this.persistent = persistent;
     }
 
     /**
      * Sets the behaviour on connection loss; null means preserve.
      * 
-     * @param s
+     * @param onConnectionLoss
      */
-    public void setOnConnectionLoss(String s) {
+    public void setOnConnectionLoss(String onConnectionLoss) {
         // Null falls back to preserve, so this setter never stores null.
-        if (s == null) {
+        if (onConnectionLoss == null) {
             this.onConnectionLoss = ON_CONNECTION_LOSS_PRESERVE;
         } else {
-            this.onConnectionLoss = s;
+            this.onConnectionLoss = onConnectionLoss;
         }
     }
 

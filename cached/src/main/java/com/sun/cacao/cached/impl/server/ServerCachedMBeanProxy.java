@@ -137,23 +137,23 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
         this.refreshTasks = new HashSet();
         this.scheduler = scheduler;
         this.taskPool = taskPool;
-        Statistics ins = Statistics.getInstance();
+        Statistics statistics = Statistics.getInstance();
 
         // The gauges and counters are static, so every new proxy reassigns the shared references
         // from Statistics.
-        driverAccessTimeGauge = ins.createGauge(
+        driverAccessTimeGauge = statistics.createGauge(
             "cached.server.MBeanProxy.driverAccessTime");
-        loadTimeGauge = ins.createGauge(
+        loadTimeGauge = statistics.createGauge(
             "cached.server.MBeanProxy.loadFromStorage");
-        storeTimeGauge = ins.createGauge(
+        storeTimeGauge = statistics.createGauge(
             "cached.server.MBeanProxy.storeToStorage");
-        deleteTimeGauge = ins.createGauge(
+        deleteTimeGauge = statistics.createGauge(
             "cached.server.MBeanProxy.deleteFromStorage");
-        notifAttrChgCounter = ins.createCounter(
+        notifAttrChgCounter = statistics.createCounter(
             "cached.server.MBeanProxy.attrChangedNotification", false);
-        notifAttrChgFwdCounter = ins.createCounter(
+        notifAttrChgFwdCounter = statistics.createCounter(
             "cached.server.MBeanProxy.attrChangedForwardNotification", false);
-        notifOtherFwdCounter = ins.createCounter(
+        notifOtherFwdCounter = statistics.createCounter(
             "cached.server.MBeanProxy.otherForwardNotification", false);
 
         // getKeyProperty returns null when the ObjectName has no "type" key, hence the null check.
