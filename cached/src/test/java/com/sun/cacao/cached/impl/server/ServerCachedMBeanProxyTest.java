@@ -312,8 +312,6 @@ public class ServerCachedMBeanProxyTest {
         return null;
     }
 
-    // J3
-
     @Test
     public void testMirrorsTheTargetAndPassesUncachedAttributesThrough() throws Exception {
         register("<attribute name='Count' cached='false'/>");
@@ -337,8 +335,6 @@ public class ServerCachedMBeanProxyTest {
             assertTrue(expected.getCause() instanceof UnsupportedOperationException);
         }
     }
-
-    // J4
 
     @Test
     public void testInitPoliciesLoadTheCache() throws Exception {
@@ -403,8 +399,6 @@ public class ServerCachedMBeanProxyTest {
         }
     }
 
-    // J5
-
     @Test
     public void testRefreshSendsOneNotificationPerChange() throws Exception {
         register("<attribute name='Status' refresh-interval='200'/>");
@@ -454,8 +448,6 @@ public class ServerCachedMBeanProxyTest {
         assertTrue(awaitFailure("Level", error) instanceof RuntimeErrorException);
     }
 
-    // J6
-
     @Test
     public void testWritesGoThroughToTheTargetAndTheCache() throws Exception {
         String fixed = "init-policy='fixed' init-interval='60000'";
@@ -480,8 +472,6 @@ public class ServerCachedMBeanProxyTest {
         assertEquals(0, target.reads("Status"));
     }
 
-    // J7
-
     @Test
     public void testTargetNotificationsAreForwarded() throws Exception {
         register("<attribute name='Count' init-policy='fixed' init-interval='60000'/>");
@@ -503,8 +493,6 @@ public class ServerCachedMBeanProxyTest {
         assertEquals("com.sun.cacao.cached.notification.forwarded", forwarded.getType());
         assertSame(other, forwarded.getUserData());
     }
-
-    // J8
 
     @Test
     public void testPolicyChangesStartMoveAndStopRefresh() throws Exception {
@@ -550,8 +538,6 @@ public class ServerCachedMBeanProxyTest {
         cacheServer.unregisterMBean(name);
         assertNoMoreReads("Status", 200);
     }
-
-    // J9
 
     @Test
     public void testPersistentValuesAreStoredRestoredAndDeleted() throws Exception {
@@ -612,8 +598,6 @@ public class ServerCachedMBeanProxyTest {
         assertCancelled(refreshTask(proxy, 200).getScheduledTask());
         cacheServer.unregisterMBean(name);
     }
-
-    // J10
 
     @Test
     public void testUnregisterStopsInitAndRefreshTasks() throws Exception {
